@@ -1,0 +1,135 @@
+package com.dravatia.shanghaisubway;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import mapserver.MapServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the server stand-in on a copy of stubs/server/www (so a test may change what it serves),
+ * points the map URL's port and the JVM's HTTP proxy at it, and starts the app as a launcher does.
+ */
+public abstract class AppTestBase {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected Path served;
+    protected File mapDir;
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        served = tmp.newFolder("www").toPath();
+        Path source = Paths.get("stubs/server/www");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = served.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        URI url = URI.create(context.getString(R.string.map_download_url_ja));
+        server = MapServer.start(served, url.getPort());
+        System.setProperty("http.proxyHost", url.getHost());
+        System.setProperty("http.proxyPort", String.valueOf(url.getPort()));
+        mapDir = new File(Environment.getExternalStorageDirectory()
+                + context.getString(R.string.map_file_path));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Starts the activity that the manifest gives as MAIN/LAUNCHER. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T launch() throws ClassNotFoundException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        Class<T> activityClass = (Class<T>) Class.forName(info.activityInfo.name);
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Copies a served file onto external storage, as a finished download would leave it. */
+    protected File putOnStorage(String name) throws IOException {
+        mapDir.mkdirs();
+        File file = new File(mapDir, name);
+        Files.copy(served.resolve(name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads go on. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /** Builds the activity's options menu and selects the item with the given title. */
+    protected static void chooseOption(Activity activity, int titleId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findMenuItem(activity.getString(titleId)));
+    }
+
+    /** The message of the newest dialog, once one other than a progress dialog is showing. */
+    protected static String awaitAlert() throws InterruptedException {
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Clicks a button of the newest alert dialog and lets its listener run. */
+    protected static void clickAlertButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The FrameLayout that ShanghaiSubway sets as its content. */
+    protected static ViewGroup mainFrame(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (ViewGroup) content.getChildAt(0);
+    }
+}
