@@ -14,13 +14,15 @@ public class LocaleHelper {
 	
 	/**
 	 * The flags are static and shared by all callers. Until this runs all are false, and callers
-	 * use the English names. Japanese sets both isChineseStyle and isJapaneseStyle.
+	 * use the English names. Each call sets every flag from the current locale alone. Japanese
+	 * sets both isChineseStyle and isJapaneseStyle.
 	 */
 	public static void setLocaleStyle() {
 		Locale locale = Locale.getDefault();
 		
 		if( isLocaleJa(locale) || isLocaleZhCN(locale) ){
 			isChineseStyle = true;
+			isKoreanStyle = false;
 			
 			if (isLocaleJa(locale)) {
 				isJapaneseStyle = true;
@@ -28,9 +30,13 @@ public class LocaleHelper {
 				isJapaneseStyle = false;
 			}
 		} else if( isLocaleKo(locale) ) {
+			isChineseStyle = false;
+			isJapaneseStyle = false;
 			isKoreanStyle = true;
 		} else {
 			isChineseStyle = false;
+			isJapaneseStyle = false;
+			isKoreanStyle = false;
 		}
 	}
 	

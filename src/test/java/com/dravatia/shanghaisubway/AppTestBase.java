@@ -8,9 +8,14 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +53,8 @@ public abstract class AppTestBase {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected Path served;
     protected File mapDir;
+    protected Button balloonButton;
+    protected Intent stationIntent;
     private HttpServer server;
 
     @Before
@@ -96,6 +103,10 @@ public abstract class AppTestBase {
         return file;
     }
 
+    protected static void waitForIdle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, while worker threads go on. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
@@ -125,6 +136,44 @@ public abstract class AppTestBase {
     protected static void clickAlertButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the app with the line map on storage, taps the station's point on the map, then its
+     * balloon, and starts the station screen with the intent that the balloon sends.
+     */
+    protected StationActivity openStation(float stationX, float stationY) throws Exception {
+        putOnStorage(context.getString(R.string.map_file_name));
+        ShanghaiSubway activity = launch();
+        LineMapView map = (LineMapView) mainFrame(activity).getChildAt(0);
+        float[] start = translation(map);
+        tap(activity, map, stationX + start[0], stationY + start[1]);
+        balloonButton = map.findViewById(R.id.balloon_button);
+        tap(activity, balloonButton, balloonButton.getWidth() / 2f, balloonButton.getHeight() / 2f);
+        stationIntent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(StationActivity.class, stationIntent).setup().get();
+    }
+
+    protected static float[] translation(ScrollMapView map) {
+        float[] values = new float[9];
+        map.getImageMatrix().getValues(values);
+        return new float[] {values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]};
+    }
+
+    /** A touch at x, y of the view, sent through the activity's window as the screen sends it. */
+    protected static void touch(Activity activity, View view, int action, float x, float y) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + x, location[1] + y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void tap(Activity activity, View view, float x, float y) {
+        touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, view, MotionEvent.ACTION_UP, x, y);
     }
 
     /** The FrameLayout that ShanghaiSubway sets as its content. */

@@ -1,12 +1,7 @@
 package com.dravatia.shanghaisubway;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Matrix;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -47,27 +42,5 @@ public class LineMapViewTest extends AppTestBase {
 
         tap(activity, map, 20, 20);
         assertEquals(View.INVISIBLE, balloon.getVisibility());
-    }
-
-    static float[] translation(ScrollMapView map) {
-        float[] values = new float[9];
-        map.getImageMatrix().getValues(values);
-        return new float[] {values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]};
-    }
-
-    /** A touch at x, y of the view, sent through the activity's window as the screen sends it. */
-    static void touch(Activity activity, View view, int action, float x, float y) {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + x, location[1] + y, 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void tap(Activity activity, View view, float x, float y) {
-        touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
-        touch(activity, view, MotionEvent.ACTION_UP, x, y);
     }
 }

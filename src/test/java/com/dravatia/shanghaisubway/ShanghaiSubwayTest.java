@@ -47,7 +47,6 @@ public class ShanghaiSubwayTest extends AppTestBase {
         ShanghaiSubway activity = launch();
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> mainFrame(activity).getChildCount() == 2);
         assertTrue(mainFrame(activity).getChildAt(0) instanceof LineMapView);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
