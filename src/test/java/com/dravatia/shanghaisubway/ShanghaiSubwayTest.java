@@ -91,10 +91,7 @@ public class ShanghaiSubwayTest extends AppTestBase {
 
     @Test
     public void updateWithNewerVersionOffersUpdateUrl() throws Exception {
-        putOnStorage(MAP);
-        ShanghaiSubway activity = launch();
-
-        chooseOption(activity, R.string.option_menu_update);
+        ShanghaiSubway activity = checkForUpdate();
 
         assertEquals(activity.getString(R.string.dialog_update_message), awaitAlert());
         clickAlertButton(DialogInterface.BUTTON_POSITIVE);
@@ -107,10 +104,7 @@ public class ShanghaiSubwayTest extends AppTestBase {
     public void updateWithoutNewerVersionSaysNoUpdate() throws Exception {
         Files.write(served.resolve("metro/latest_version.xml"),
                 "<application><version_code>1</version_code></application>".getBytes());
-        putOnStorage(MAP);
-        ShanghaiSubway activity = launch();
-
-        chooseOption(activity, R.string.option_menu_update);
+        ShanghaiSubway activity = checkForUpdate();
 
         assertEquals(activity.getString(R.string.dialog_update_no_need_message), awaitAlert());
     }
@@ -119,16 +113,21 @@ public class ShanghaiSubwayTest extends AppTestBase {
     public void updateFailsWhenVersionUnreadableOrServerUnreachable() throws Exception {
         Files.write(served.resolve("metro/latest_version.xml"),
                 "<application><update_url>http://x/</update_url></application>".getBytes());
-        putOnStorage(MAP);
-        ShanghaiSubway activity = launch();
+        ShanghaiSubway activity = checkForUpdate();
         String failed = activity.getString(R.string.dialog_update_failed_message);
-
-        chooseOption(activity, R.string.option_menu_update);
         assertEquals(failed, awaitAlert());
 
         stopServer();
         chooseOption(activity, R.string.option_menu_update);
         assertEquals(failed, awaitAlert());
+    }
+
+    /** Starts the app with its map on storage and chooses Update from the options menu. */
+    private ShanghaiSubway checkForUpdate() throws Exception {
+        putOnStorage(MAP);
+        ShanghaiSubway activity = launch();
+        chooseOption(activity, R.string.option_menu_update);
+        return activity;
     }
 
     @Test

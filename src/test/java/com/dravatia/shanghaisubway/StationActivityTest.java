@@ -111,37 +111,33 @@ public class StationActivityTest extends AppTestBase {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void chineseShowsChineseNamesAndUnits() throws Exception {
-        StationActivity station = openStation(LONGYANG_X, LONGYANG_Y);
-
-        assertEquals("龙阳路", balloonButton.getText().toString());
-        assertEquals("龙阳路 Longyang Lu\n磁悬浮, 2号线, 7号线", nameText(station));
-        clickRow(station, 1);
-        assertEquals("浦东国际机场", rowText(timetable(), 0, R.id.text_direction));
+        assertStationShown("龙阳路", "龙阳路 Longyang Lu\n磁悬浮, 2号线, 7号线", "浦东国际机场");
     }
 
     @Test
     @Config(qualifiers = "ja")
     public void japaneseShowsChineseNamesWithJapaneseDirections() throws Exception {
-        StationActivity station = openStation(LONGYANG_X, LONGYANG_Y);
-
-        assertEquals("龙阳路 Longyang Lu\nリニア, 2号線, 7号線", nameText(station));
-        clickRow(station, 1);
-        assertEquals("浦東国際空港", rowText(timetable(), 0, R.id.text_direction));
+        assertStationShown("龙阳路", "龙阳路 Longyang Lu\nリニア, 2号線, 7号線", "浦東国際空港");
     }
 
     @Test
     @Config(qualifiers = "ko-rKR")
     public void koreanShowsKoreanNamesAndEnglishComesBackAfterIt() throws Exception {
-        StationActivity station = openStation(LONGYANG_X, LONGYANG_Y);
-
-        assertEquals("룽양루", balloonButton.getText().toString());
-        assertEquals("룽양루 Longyang Lu\n자기부상열차, 2호선, 7호선", nameText(station));
-        clickRow(station, 1);
-        assertEquals("푸둥국제공항", rowText(timetable(), 0, R.id.text_direction));
+        assertStationShown("룽양루", "룽양루 Longyang Lu\n자기부상열차, 2호선, 7호선", "푸둥국제공항");
 
         RuntimeEnvironment.setQualifiers("en-rUS");
-        station = openStation(LONGYANG_X, LONGYANG_Y);
-        assertEquals("Longyang Road Longyang Lu\nMaglev, Line 2, Line 7", nameText(station));
+        assertStationShown("Longyang Road", "Longyang Road Longyang Lu\nMaglev, Line 2, Line 7",
+                "Pudong International Airport");
+    }
+
+    /** Opens Longyang Road from the line map and checks its balloon, screen and timetable. */
+    private void assertStationShown(String balloon, String nameAndLines, String direction)
+            throws Exception {
+        StationActivity station = openStation(LONGYANG_X, LONGYANG_Y);
+        assertEquals(balloon, balloonButton.getText().toString());
+        assertEquals(nameAndLines, nameText(station));
+        clickRow(station, 1);
+        assertEquals(direction, rowText(timetable(), 0, R.id.text_direction));
     }
 
     private static String nameText(StationActivity station) {
