@@ -110,10 +110,10 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds, while worker threads go on. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForIdle();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            waitForIdle();
         }
         assertTrue("condition not reached in time", condition.getAsBoolean());
     }
@@ -135,7 +135,7 @@ public abstract class AppTestBase {
     /** Clicks a button of the newest alert dialog and lets its listener run. */
     protected static void clickAlertButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForIdle();
     }
 
     /**
@@ -168,7 +168,7 @@ public abstract class AppTestBase {
         MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + x, location[1] + y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForIdle();
     }
 
     protected static void tap(Activity activity, View view, float x, float y) {
