@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -49,8 +50,7 @@ public class HttpHelper {
 				StringBuffer fullpath = new StringBuffer(mPathName);
 				fullpath.append(mFileName);
 				
-				// The size check is the only success test. downloadFile writes nothing on a
-				// non-200 status and does not throw, so a short or absent file lands in the else
+				// downloadFile throws on a non-200 status, and a short file lands in the else
 				// branch.
 				if( FileHelper.isFileSizeCorrect( fullpath.toString(), mFileSize) ){
 					// success
@@ -159,7 +159,7 @@ public class HttpHelper {
 
 	/**
 	 * url and path are both plain prefixes for filename: path "/maps/" and "a.png" give
-	 * "/maps/a.png". Missing folders are created first.
+	 * "/maps/a.png". Missing folders are created first. A non-200 status throws IOException.
 	 */
 	public static void downloadFile(String url, final String path, final String filename) throws Exception {
 		File folder = new File(path);
@@ -170,23 +170,32 @@ public class HttpHelper {
 
 		DefaultHttpClient client = new DefaultHttpClient();
 
-		StringBuffer urlBuffer = new StringBuffer(url);
-		urlBuffer.append(filename);
+		try {
+			StringBuffer urlBuffer = new StringBuffer(url);
+			urlBuffer.append(filename);
 
-		HttpGet method = new HttpGet(urlBuffer.toString());
-		HttpResponse response = client.execute(method);
+			HttpGet method = new HttpGet(urlBuffer.toString());
+			HttpResponse response = client.execute(method);
 
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			StringBuffer pathBuffer = new StringBuffer(path);
-			pathBuffer.append(filename);
-			FileOutputStream fileout = new FileOutputStream(pathBuffer
-					.toString());
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				StringBuffer pathBuffer = new StringBuffer(path);
+				pathBuffer.append(filename);
+				FileOutputStream fileout = new FileOutputStream(pathBuffer
+						.toString());
 
-			HttpEntity entity = response.getEntity();
-			entity.writeTo(fileout);
-			fileout.flush();
-			fileout.close();
-			entity.consumeContent();
+				HttpEntity entity = response.getEntity();
+				try {
+					entity.writeTo(fileout);
+					fileout.flush();
+				} finally {
+					fileout.close();
+				}
+				entity.consumeContent();
+			} else {
+				throw new IOException(response.getStatusLine().toString());
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
     

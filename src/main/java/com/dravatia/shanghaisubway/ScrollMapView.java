@@ -28,7 +28,7 @@ public class ScrollMapView extends FrameLayout implements GestureDetector.OnGest
 
     protected float mGlobalLeft = 0.0f;
     protected float mGlobalTop = 0.0f;
-    // Screen location of this layout, filled on the first onDown().
+    // Screen location of this layout, filled on the first onDown() of each map.
     protected int[] mFrameLayoutRawLocation = new int[2];
 
     private Context mContext;
@@ -54,6 +54,9 @@ public class ScrollMapView extends FrameLayout implements GestureDetector.OnGest
         mBitmap = BitmapFactory.decodeFile(pathName);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(mBitmap);
         mImageView.setImageDrawable(bitmapDrawable);
+        // The new map starts unscrolled, so the next onDown() reads its offsets afresh.
+        mGlobalLeft = 0.0f;
+        mGlobalTop = 0.0f;
 
         // CENTER draws the bitmap unscaled, so the image matrix holds only a translation, which
         // onDown() reads back.
@@ -79,7 +82,7 @@ public class ScrollMapView extends FrameLayout implements GestureDetector.OnGest
     @Override
     public boolean onDown(MotionEvent e) {
 
-        // This code only excute once.
+        // This code only excute once for each map.
         if((mGlobalLeft == 0.0f) && (mGlobalTop == 0.0f)) {
             // Get the matrix from ImageView, then we can get mGlovalLeft and mGlovalTop from the matrix.
             Rect rect = new Rect();

@@ -173,7 +173,11 @@ public class SettingsPreference extends PreferenceActivity {
         switch(id){
         case MENU_DELETE_ID:
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            // Position 0 of the list is the category header, so station i sits at position i + 1.
+            // Position 0 of the list is the category header, which holds no map. Station i sits at
+            // position i + 1.
+            if (menuInfo.position == 0) {
+                break;
+            }
             int mapIndex =  mIndexes[menuInfo.position - 1];
             String mapFileName = mStationData.get(mapIndex).stationMap;
 
@@ -210,7 +214,12 @@ public class SettingsPreference extends PreferenceActivity {
         @Override
         public void run() {
             mDownloadStatus = STATUS_RUNNING;
-            mPreference.setSummary(R.string.map_downloading_message);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mPreference.setSummary(R.string.map_downloading_message);
+                }
+            });
             // Get the map file name by station index.
             final int stationIndex = mIndexes[mPreference.getOrder()];
             String stationName = mStationData.get(stationIndex).stationMap;

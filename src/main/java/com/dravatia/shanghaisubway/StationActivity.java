@@ -27,7 +27,7 @@ public class StationActivity extends Activity implements HttpHelper.Callback {
 	private StationTimeTableDialog mTimeTableDialog;
 	private String mMapPathName;
 	private boolean mMapDownloaded = false;
-	protected static StationListAdapter mStationListAdapter;
+	protected StationListAdapter mStationListAdapter;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -21,7 +21,7 @@ public class UpdateHelperTask extends AsyncTask<String, Integer, String> {
 	private static final String UPDATE_NO_NEED = "UpdateNoNeed";
 	private static final String UPDATE_FAILED = "UpdateFailed";
 	
-	private static final String VERSION_URL = "http://updates.example/metro/latest_version.xml";
+	private static final String VERSION_URL = "https://updates.example/metro/latest_version.xml";
 	
 	private static final String VERSION_CODE = "version_code";
 	private static final String UPDATE_URL = "update_url";

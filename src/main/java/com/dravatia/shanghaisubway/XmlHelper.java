@@ -123,6 +123,7 @@ public class XmlHelper {
                 globalY = a.getFloat(6, -1.0f);
                 // Elements with neither coordinate set are not tested against the point.
                 if (globalX == -1 && globalY == -1) {
+                    a.recycle();
                     continue;
                 }
 
@@ -166,6 +167,7 @@ public class XmlHelper {
 
                 break;
             }
+            parser.close();
         } catch (XmlPullParserException e) {
             Log.e(TAG, "XmlPullParserException happens.", e);
         } catch (IOException e) {
@@ -211,11 +213,13 @@ public class XmlHelper {
                     station.stationIndex = a.getInt(0, -1);
                     station.stationGlobalX = a.getInt(5, -1);
                     station.stationGlobalY = a.getInt(6, -1);    
+                    a.recycle();
                     break;
                 } else {
                     a.recycle();
                 }
             }
+            parser.close();
         } catch (XmlPullParserException e) {
             Log.e(TAG, "XmlPullParserException happens.", e);
         } catch (IOException e) {
@@ -270,10 +274,10 @@ public class XmlHelper {
                         // Collects the file names of maps not yet on disk, in document order.
                         result.add(str);
                     }
-
-                    a.recycle();
                 }
+                a.recycle();
             }
+            parser.close();
         } catch (XmlPullParserException e) {
             Log.e(TAG, "XmlPullParserException happens.", e);
         } catch (IOException e) {
@@ -358,6 +362,7 @@ public class XmlHelper {
                 
                 a.recycle();
             }
+            parser.close();
         } catch (XmlPullParserException e) {
             Log.e(TAG, "XmlPullParserException happens.", e);
         } catch (IOException e) {

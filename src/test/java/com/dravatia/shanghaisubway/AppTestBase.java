@@ -18,9 +18,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +30,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import mapserver.MapServer;
 
@@ -42,8 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts the server stand-in on a copy of stubs/server/www (so a test may change what it serves),
- * points the map URL's port and the JVM's HTTP proxy at it, and starts the app as a launcher does.
+ * Starts the server stand-in on a copy of stubs/server/www (so a test may change what it serves):
+ * on the map URL's port, and over TLS behind the JVM's HTTPS proxy, trusted through a certificate
+ * of its own. Starts the app as a launcher does.
  */
 public abstract class AppTestBase {
 
@@ -55,10 +61,13 @@ public abstract class AppTestBase {
     protected File mapDir;
     protected Button balloonButton;
     protected Intent stationIntent;
+    private static SSLContext tls;
     private HttpServer server;
+    private HttpsServer updateServer;
+    private ServerSocket proxy;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         served = tmp.newFolder("www").toPath();
         Path source = Paths.get("stubs/server/www");
         try (Stream<Path> files = Files.walk(source)) {
@@ -73,15 +82,23 @@ public abstract class AppTestBase {
         }
         URI url = URI.create(context.getString(R.string.map_download_url_ja));
         server = MapServer.start(served, url.getPort());
-        System.setProperty("http.proxyHost", url.getHost());
-        System.setProperty("http.proxyPort", String.valueOf(url.getPort()));
+        if (tls == null) {
+            tls = MapServer.selfSigned(Files.createTempDirectory("tls"), "updates.example");
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        updateServer = MapServer.startTls(served, tls);
+        proxy = MapServer.startProxy(updateServer.getAddress().getPort());
+        System.setProperty("https.proxyHost", url.getHost());
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
         mapDir = new File(Environment.getExternalStorageDirectory()
                 + context.getString(R.string.map_file_path));
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         server.stop(0);
+        updateServer.stop(0);
+        proxy.close();
     }
 
     /** Starts the activity that the manifest gives as MAIN/LAUNCHER. */

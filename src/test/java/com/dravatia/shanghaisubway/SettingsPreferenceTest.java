@@ -56,12 +56,21 @@ public class SettingsPreferenceTest extends AppTestBase {
         assertTrue(box(2).isChecked());
         assertFalse(box(2).isEnabled());
         assertEquals(2493, new File(mapDir, "station_02.png").length());
+
+        Files.delete(served.resolve("station_03.png"));
+        clickBox(3);
+        waitFor(() -> "Download failed".equals(String.valueOf(box(3).getSummary())));
+        assertTrue(box(3).isEnabled());
     }
 
     @Test
     public void deleteFromContextMenuRemovesMapAndUnchecksBox() throws Exception {
         File map = putOnStorage("station_00.png");
         openSettings();
+
+        list().getChildAt(0).showContextMenu();
+        shadowOf((ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(0);
+        assertTrue(map.exists());
 
         list().getChildAt(1).showContextMenu();
         shadowOf((ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(0);

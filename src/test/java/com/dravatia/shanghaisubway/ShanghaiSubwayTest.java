@@ -97,7 +97,7 @@ public class ShanghaiSubwayTest extends AppTestBase {
         clickAlertButton(DialogInterface.BUTTON_POSITIVE);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://updates.example/metro/ShanghaiSubway.apk", view.getDataString());
+        assertEquals("https://updates.example/metro/ShanghaiSubway.apk", view.getDataString());
     }
 
     @Test
