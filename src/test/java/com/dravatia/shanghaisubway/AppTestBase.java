@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
@@ -177,20 +178,23 @@ public abstract class AppTestBase {
         return new float[] {values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]};
     }
 
-    /** A touch at x, y of the view, sent through the activity's window as the screen sends it. */
-    protected static void touch(Activity activity, View view, int action, float x, float y) {
+    /**
+     * A touch at x, y of the view, sent through its window (an activity's or a dialog's) as the
+     * screen sends it.
+     */
+    protected static void touch(Window.Callback window, View view, int action, float x, float y) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, location[0] + x, location[1] + y, 0);
-        activity.dispatchTouchEvent(event);
+        window.dispatchTouchEvent(event);
         event.recycle();
         waitForIdle();
     }
 
-    protected static void tap(Activity activity, View view, float x, float y) {
-        touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
-        touch(activity, view, MotionEvent.ACTION_UP, x, y);
+    protected static void tap(Window.Callback window, View view, float x, float y) {
+        touch(window, view, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, view, MotionEvent.ACTION_UP, x, y);
     }
 
     /** The FrameLayout that ShanghaiSubway sets as its content. */

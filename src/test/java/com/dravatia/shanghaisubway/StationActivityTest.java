@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Matrix;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,24 +80,16 @@ public class StationActivityTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // Dragged, closed and opened again, the map reads a tap from its new position.
-        ScrollMapView map = ((StationMapDialog) ShadowDialog.getLatestDialog()).mStationMapView;
-        send(map, MotionEvent.ACTION_DOWN, 100, 100);
-        send(map, MotionEvent.ACTION_MOVE, 60, 70);
-        send(map, MotionEvent.ACTION_UP, 60, 70);
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ScrollMapView map = ((StationMapDialog) dialog).mStationMapView;
+        touch(dialog, map, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(dialog, map, MotionEvent.ACTION_MOVE, 60, 70);
+        touch(dialog, map, MotionEvent.ACTION_UP, 60, 70);
+        dialog.dismiss();
         clickRow(station, 0);
-        send(map, MotionEvent.ACTION_DOWN, 50, 50);
-        send(map, MotionEvent.ACTION_UP, 50, 50);
+        tap(dialog, map, 50, 50);
         assertEquals(50 + Math.abs(translation(map)[0]), map.mGlobalX, 0.01);
         assertEquals(50 + Math.abs(translation(map)[1]), map.mGlobalY, 0.01);
-    }
-
-    /** A touch at x, y of the map view, sent straight to it. */
-    private static void send(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test
