@@ -43,36 +43,36 @@ public class LineMapView extends ScrollMapView {
 					intent.setClass(getContext(), StationActivity.class);
 					
 					if( LocaleHelper.isChineseStyle() ){
-						intent.putExtra("com.dravatia.shanghaisubway.intent.NAME", mStation.stationName);
+						intent.putExtra(StationIntent.NAME, mStation.stationName);
 					} else if( LocaleHelper.isKoreanStyle() ) {
-						intent.putExtra("com.dravatia.shanghaisubway.intent.NAME", mStation.stationKoName);
+						intent.putExtra(StationIntent.NAME, mStation.stationKoName);
 					} else {
-						intent.putExtra("com.dravatia.shanghaisubway.intent.NAME", mStation.stationEnName);
+						intent.putExtra(StationIntent.NAME, mStation.stationEnName);
 					}
 							
-					intent.putExtra("com.dravatia.shanghaisubway.intent.PINYIN", mStation.stationPinyin);
+					intent.putExtra(StationIntent.PINYIN, mStation.stationPinyin);
 		    		String str = LocaleHelper.makeLineName(getContext(), mStation.stationLine).toString();
-					intent.putExtra("com.dravatia.shanghaisubway.intent.LINE", str);
-					intent.putExtra("com.dravatia.shanghaisubway.intent.MAP_NAME", mStation.stationMap);
-					intent.putExtra("com.dravatia.shanghaisubway.intent.MAP_SIZE", mStation.stationMapSize);
-					intent.putExtra("com.dravatia.shanghaisubway.intent.TIME_TABLE_COUNT", mStation.stationTimeTableCount);
+					intent.putExtra(StationIntent.LINE, str);
+					intent.putExtra(StationIntent.MAP_NAME, mStation.stationMap);
+					intent.putExtra(StationIntent.MAP_SIZE, mStation.stationMapSize);
+					intent.putExtra(StationIntent.TIME_TABLE_COUNT, mStation.stationTimeTableCount);
 					
 					// Japanese also counts as Chinese style, so it gets stationName above but
 					// stationJaDirection here.
 					if( LocaleHelper.isChineseStyle() ){
 						if( LocaleHelper.isJapaneseStyle() ){
-							intent.putExtra("com.dravatia.shanghaisubway.intent.DIRECTION", mStation.stationJaDirection);
+							intent.putExtra(StationIntent.DIRECTION, mStation.stationJaDirection);
 						} else {
-							intent.putExtra("com.dravatia.shanghaisubway.intent.DIRECTION", mStation.stationDirection);
+							intent.putExtra(StationIntent.DIRECTION, mStation.stationDirection);
 						}
 					} else if( LocaleHelper.isKoreanStyle() ) {
-						intent.putExtra("com.dravatia.shanghaisubway.intent.DIRECTION", mStation.stationKoDirection);
+						intent.putExtra(StationIntent.DIRECTION, mStation.stationKoDirection);
 					} else {
-						intent.putExtra("com.dravatia.shanghaisubway.intent.DIRECTION", mStation.stationEnDirection);
+						intent.putExtra(StationIntent.DIRECTION, mStation.stationEnDirection);
 					}
 					
-					intent.putExtra("com.dravatia.shanghaisubway.intent.FIRST_TRAIN", mStation.stationFirstTrain);
-					intent.putExtra("com.dravatia.shanghaisubway.intent.LAST_TRAIN", mStation.stationLastTrain);
+					intent.putExtra(StationIntent.FIRST_TRAIN, mStation.stationFirstTrain);
+					intent.putExtra(StationIntent.LAST_TRAIN, mStation.stationLastTrain);
 					
 					getContext().startActivity(intent);
 				}
