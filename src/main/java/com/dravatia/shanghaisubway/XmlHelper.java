@@ -119,8 +119,8 @@ public class XmlHelper {
                 // tag the parser is on now. It must be called before the next parser.next().
                 a = mContext.obtainStyledAttributes(attributes, R.styleable.Station);
 
-                globalX = a.getFloat(5, -1.0f);
-                globalY = a.getFloat(6, -1.0f);
+                globalX = a.getFloat(R.styleable.Station_x, -1.0f);
+                globalY = a.getFloat(R.styleable.Station_y, -1.0f);
                 // Elements with neither coordinate set are not tested against the point.
                 if (globalX == -1 && globalY == -1) {
                     a.recycle();
@@ -203,16 +203,15 @@ public class XmlHelper {
                     continue;
                 }
 
-                TypedArray a;
-                a = mContext.obtainStyledAttributes(attributes, R.styleable.Station);
+                TypedArray a = mContext.obtainStyledAttributes(attributes, R.styleable.Station);
 
                 // -1 is returned when an element has no index attribute, so asking for index -1
                 // matches the first such element.
-                tmpStationIndex = a.getInt(0, -1);
+                tmpStationIndex = a.getInt(R.styleable.Station_index, -1);
                 if (tmpStationIndex == stationIndex) {
-                    station.stationIndex = a.getInt(0, -1);
-                    station.stationGlobalX = a.getInt(5, -1);
-                    station.stationGlobalY = a.getInt(6, -1);    
+                    station.stationIndex = tmpStationIndex;
+                    station.stationGlobalX = a.getInt(R.styleable.Station_x, -1);
+                    station.stationGlobalY = a.getInt(R.styleable.Station_y, -1);    
                     a.recycle();
                     break;
                 } else {
@@ -255,13 +254,10 @@ public class XmlHelper {
                     continue;
                 }
 
-                TypedArray a;
-                a = mContext.obtainStyledAttributes(attributes, R.styleable.Station);
-                String str = a.getString(8);
+                TypedArray a = mContext.obtainStyledAttributes(attributes, R.styleable.Station);
+                String str = a.getString(R.styleable.Station_map);
 
                 if (str.length() != 0) {
-
-                    str = a.getString(8);
 
                     // The directory and file name are joined without a separator, so directory
                     // must already end with one.
@@ -318,8 +314,7 @@ public class XmlHelper {
                     continue;
                 }
                 
-                TypedArray a;
-                a = mContext.obtainStyledAttributes(attributes, R.styleable.Station);
+                TypedArray a = mContext.obtainStyledAttributes(attributes, R.styleable.Station);
 
                 station = new Station();
                 typeArrayIndex = 0;            
