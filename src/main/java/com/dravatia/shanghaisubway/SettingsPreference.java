@@ -40,7 +40,7 @@ public class SettingsPreference extends PreferenceActivity {
      * Static, so the status outlives this activity instance. It starts at success so the first
      * click may start a download.
      */
-    private static int mDownloadStatus = 200;
+    private static int mDownloadStatus = STATUS_SUCCESS;
 
     private ArrayList<Station> mStationData;
     private String mMapPathName;
@@ -95,18 +95,18 @@ public class SettingsPreference extends PreferenceActivity {
         mFinished = new boolean[count];
 
         for (int i = 0; i < count; i++) {
-            CheckBoxPreference stations = new CheckBoxPreference(this);
+            CheckBoxPreference stationMap = new CheckBoxPreference(this);
             // The summary should be Station line.
             StringTokenizer st = new StringTokenizer((String) items[i], ",");
             // Station name.
-            String string = st.nextToken();
+            String stationName = st.nextToken();
             // Locale picks which name to match: Chinese name, Korean name, otherwise English. If
             // nothing matches, the box has no title and its index and flags stay 0 and false.
             for (int j = 0; j < mStationData.size(); j++) {
                 if (LocaleHelper.isChineseStyle()) {
-                    if (string.equals(mStationData.get(j).stationName)) {
-                        stations.setTitle(mStationData.get(j).stationName);
-                        stations.setSummary(LocaleHelper.makeLineName(
+                    if (stationName.equals(mStationData.get(j).stationName)) {
+                        stationMap.setTitle(mStationData.get(j).stationName);
+                        stationMap.setSummary(LocaleHelper.makeLineName(
                                 SettingsPreference.this,
                                 mStationData.get(j).stationLine));
                         mIndexes[i] = mStationData.get(j).stationIndex;
@@ -115,9 +115,9 @@ public class SettingsPreference extends PreferenceActivity {
                         break;
                     }
                 } else if (LocaleHelper.isKoreanStyle()) {
-                    if (string.equals(mStationData.get(j).stationKoName)) {
-                        stations.setTitle(mStationData.get(j).stationKoName);
-                        stations.setSummary(LocaleHelper.makeLineName(
+                    if (stationName.equals(mStationData.get(j).stationKoName)) {
+                        stationMap.setTitle(mStationData.get(j).stationKoName);
+                        stationMap.setSummary(LocaleHelper.makeLineName(
                                 SettingsPreference.this,
                                 mStationData.get(j).stationLine));
                         mIndexes[i] = mStationData.get(j).stationIndex;
@@ -126,9 +126,9 @@ public class SettingsPreference extends PreferenceActivity {
                         break;
                     }
                 } else {
-                    if (string.equals(mStationData.get(j).stationEnName)) {
-                        stations.setTitle(mStationData.get(j).stationEnName);
-                        stations.setSummary(LocaleHelper.makeLineName(
+                    if (stationName.equals(mStationData.get(j).stationEnName)) {
+                        stationMap.setTitle(mStationData.get(j).stationEnName);
+                        stationMap.setSummary(LocaleHelper.makeLineName(
                                 SettingsPreference.this,
                                 mStationData.get(j).stationLine));
                         mIndexes[i] = mStationData.get(j).stationIndex;
@@ -142,17 +142,17 @@ public class SettingsPreference extends PreferenceActivity {
             // Existing and finished: checked and locked. Existing but unfinished: checked, shown
             // as downloading. Otherwise unchecked.
             if (mExisted[i] && mFinished[i]) {
-                stations.setChecked(true);
-                stations.setEnabled(false);
+                stationMap.setChecked(true);
+                stationMap.setEnabled(false);
             } else if (mExisted[i] && !mFinished[i]) {
-                stations.setChecked(true);
-                stations.setEnabled(true);
-                stations.setSummary(R.string.map_downloading_message);
+                stationMap.setChecked(true);
+                stationMap.setEnabled(true);
+                stationMap.setSummary(R.string.map_downloading_message);
             } else {
-                stations.setChecked(false);
-                stations.setEnabled(true);
+                stationMap.setChecked(false);
+                stationMap.setEnabled(true);
             }
-            mPreferenceCategory.addPreference(stations);
+            mPreferenceCategory.addPreference(stationMap);
         }
         return root;
     }
@@ -222,13 +222,13 @@ public class SettingsPreference extends PreferenceActivity {
             });
             // Get the map file name by station index.
             final int stationIndex = mIndexes[mPreference.getOrder()];
-            String stationName = mStationData.get(stationIndex).stationMap;
+            String mapFileName = mStationData.get(stationIndex).stationMap;
 
             try {
                 // An empty map name skips the download but still reports success.
-                if (stationName.length() > 0) {
+                if (mapFileName.length() > 0) {
                     HttpHelper.downloadFile(getString(R.string.map_download_url_ja), mMapPathName,
-                            stationName);
+                            mapFileName);
                 }
                 // mHandler was created on the UI thread with the activity, so the result runnables
                 // run there.
@@ -302,6 +302,6 @@ public class SettingsPreference extends PreferenceActivity {
     private boolean isStatusCompleted() {
 
         return ((mDownloadStatus >= STATUS_SUCCESS && mDownloadStatus < 300)
-                || (mDownloadStatus >= STATUS_ERROR && mDownloadStatus < 600)) ? true : false;
+                || (mDownloadStatus >= STATUS_ERROR && mDownloadStatus < 600));
     }
 }
