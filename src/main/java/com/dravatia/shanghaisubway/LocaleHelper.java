@@ -94,40 +94,40 @@ public class LocaleHelper {
 	public static CharSequence makeLineName(Context context, final String str) {
 		Resources res = context.getResources();
 		
-    	String string = "";
+    	String lineName = "";
 
 		StringTokenizer st = new StringTokenizer(str, ",");
         
-        String tempStr = "";
+        String lineNumber = "";
     	
         while (st.hasMoreTokens()) {
-        	tempStr = st.nextToken();
+        	lineNumber = st.nextToken();
         	
         	// line number 0 stands for the maglev
-        	if( Integer.parseInt(tempStr) == 0 ){
-        		string += res.getString(R.string.map_maglev);
+        	if( Integer.parseInt(lineNumber) == 0 ){
+        		lineName += res.getString(R.string.map_maglev);
         	} else {
 	        	if( isChineseStyle() ){
-	    			string += tempStr;
-	    			string += res.getString(R.string.map_line_unit);
+	    			lineName += lineNumber;
+	    			lineName += res.getString(R.string.map_line_unit);
 	    		} else if( isKoreanStyle() ) {
-	    			string += tempStr;
-	    			string += res.getString(R.string.map_line_unit);
+	    			lineName += lineNumber;
+	    			lineName += res.getString(R.string.map_line_unit);
 	    		} else {
-	    			string += res.getString(R.string.map_line_unit);
-	    			string += " ";
-	    			string += tempStr;
+	    			lineName += res.getString(R.string.map_line_unit);
+	    			lineName += " ";
+	    			lineName += lineNumber;
 	    		}
         	}
     		
     		// countTokens counts only the tokens still left, so the separator goes between items
     		// and never after the last.
     		if( st.countTokens() >= 1 ){
-    			string += ", ";
+    			lineName += ", ";
     		}
         }
 		
-		return string;
+		return lineName;
 	}
 	
 	public static String makeFirstTrainName(Context context, final String str) {
@@ -135,19 +135,19 @@ public class LocaleHelper {
 		
 		StringTokenizer st = new StringTokenizer(str, ",");
         // Only the first token is used. A string with no token makes nextToken throw.
-        String string = st.nextToken();
-		string = res.getString(R.string.first_train_title) + " " + string;
+        String firstTrain = st.nextToken();
+		firstTrain = res.getString(R.string.first_train_title) + " " + firstTrain;
 		
-		return string;
+		return firstTrain;
 	}
 	
 	public static String makeLastTrainName(Context context, final String str) {
 		Resources res = context.getResources();
 		
 		StringTokenizer st = new StringTokenizer(str, ",");
-        String string = st.nextToken();
-		string = res.getString(R.string.last_train_title) + " " + string;
+        String lastTrain = st.nextToken();
+		lastTrain = res.getString(R.string.last_train_title) + " " + lastTrain;
 		
-		return string;
+		return lastTrain;
 	}
 }
