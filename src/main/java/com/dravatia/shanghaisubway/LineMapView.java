@@ -97,7 +97,7 @@ public class LineMapView extends ScrollMapView {
      * is returned.
      */
     @Override
-	public boolean dispatchTouchEvent(MotionEvent ev) {  // overrides RelativeLayout
+	public boolean dispatchTouchEvent(MotionEvent ev) {  // overrides ScrollMapView
 		if( mBalloonControls.getVisibility() == View.VISIBLE ){
 			final int action = ev.getAction();
 			
@@ -178,7 +178,7 @@ public class LineMapView extends ScrollMapView {
     }
 	  
 	@Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {  // overrides RelativeLayout
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {  // overrides FrameLayout
         final int count = getChildCount();
 
         for (int i = 0; i < count; i++) {
